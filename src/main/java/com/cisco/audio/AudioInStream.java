@@ -70,7 +70,7 @@ public final class AudioInStream {
         int i = 0;
         while (!done) {
             buf = new byte[512];
-            int bytesRead = dataStream.read(buf);
+            int bytesRead = dataStream.readNBytes(buf, 0, 512);
             if (bytesRead > -1) i += bytesRead;
             if (bytesRead < 512) done = true;
             byteArrayList.add(buf);
