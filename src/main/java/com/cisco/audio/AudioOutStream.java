@@ -46,8 +46,7 @@ public final class AudioOutStream {
     public InputStream copyToInputStream()
     {
         logger.debug("Size of stream is " + _outStream.size());
-        InputStream is = new ByteArrayInputStream(_outStream.toByteArray());
-        return is;
+        return new ByteArrayInputStream(_outStream.toByteArray());
     }
     
     /**
