@@ -87,11 +87,6 @@ public final class AudioInStream {
         }
         byteBuffer.flip();
         
-        // Get it back out and store into a byte array for the input stream
-        byte[] streamBuf = new byte[512 * byteArrayList.size()];
-        byteBuffer.get(streamBuf, 0, i);
-        byteBuffer.rewind();
-        
         return new AudioInStream(byteBuffer, i);
     }
     
