@@ -67,11 +67,11 @@ public final class AudioInStream {
         // Read from the stream
         boolean done = false;
         byte[] buf;
-        int i = 0;
+        int size = 0;
         while (!done) {
             buf = new byte[512];
             int bytesRead = dataStream.readNBytes(buf, 0, 512);
-            if (bytesRead > -1) i += bytesRead;
+            if (bytesRead > -1) size += bytesRead;
             if (bytesRead < 512) done = true;
             byteArrayList.add(buf);
         }
@@ -87,7 +87,7 @@ public final class AudioInStream {
         }
         byteBuffer.flip();
         
-        return new AudioInStream(byteBuffer, i);
+        return new AudioInStream(byteBuffer, size);
     }
     
     /**
