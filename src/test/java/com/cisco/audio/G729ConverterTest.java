@@ -24,7 +24,7 @@ import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The library's jobs, called as a user's program calls them. tone500.wav is one second of a
+ * G729Converter's calls, made as a user's program makes them. tone500.wav is one second of a
  * 500 Hz tone in G.729A (100 frames), with fact and odd-sized LIST chunks before its data chunk.
  */
 public class G729ConverterTest {
